@@ -27,7 +27,7 @@ final class Icons {
             if (word == null) return;
             paint.setColor(fg);
             paint.setTextAlign(Paint.Align.CENTER);
-            paint.setTextSize(r * 0.6f);
+            paint.setTextSize(r * 0.75f);
             c.drawText(word, cx, cy - (paint.ascent() + paint.descent()) / 2, paint);
         }
     }

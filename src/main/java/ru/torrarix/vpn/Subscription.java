@@ -21,7 +21,8 @@ import org.json.JSONObject;
  */
 public final class Subscription {
 
-    public static final String BASE = "https://vpn.service.example/sub/";
+    // Адрес сервера подписок; системное свойство plazmo.base подменяет его (запуск и тесты).
+    public static final String BASE = System.getProperty("plazmo.base", "https://vpn.service.example/sub/");
     // допустимый вид ключа подписки
     private static final Pattern KEY_RE = Pattern.compile("[A-Za-z0-9_-]{8,128}");
 
