@@ -52,7 +52,7 @@ import stubs.ShadowVpnBuilder;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowVpnBuilder.class, qualifiers = "w400dp-h760dp")
+@Config(qualifiers = "w400dp-h760dp")
 public class Device {
     private ActivityController<MainActivity> activity;
     private ServiceController<PlazmoVpnService> service;
@@ -75,7 +75,7 @@ public class Device {
                 case "quit": return;
                 case "show": show(); break;
                 case "type": type(arg); break;
-                case "tap": tap(arg); break;
+                case "tap": if (!tap(screen(), arg)) System.out.println("nothing to tap: " + arg); break;
                 case "clip":
                     ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE))
                             .setPrimaryClip(ClipData.newPlainText("clip", arg));
@@ -165,7 +165,7 @@ public class Device {
     }
 
     /** Texts of shown views, hints of empty fields, descriptions of text-less views. */
-    private static void texts(View v, StringBuilder out) {
+    static void texts(View v, StringBuilder out) {
         if (v.getVisibility() != View.VISIBLE) return;
         CharSequence s = v instanceof TextView ? ((TextView) v).getText() : "";
         if (s.length() > 0) out.append(s.toString().trim()).append('\n');
@@ -181,21 +181,20 @@ public class Device {
         else ((EditText) e).setText(text);
     }
 
-    /** A view by its text or description, else a link by its text. */
-    private void tap(String what) {
-        View v = find(screen(), x -> x instanceof TextView && ((TextView) x).getText().toString().trim().equals(what)
+    /** Taps a view by its text or description, else a link by its text; false when there is none. */
+    static boolean tap(View root, String what) {
+        View v = find(root, x -> x instanceof TextView && ((TextView) x).getText().toString().trim().equals(what)
                 || what.contentEquals(String.valueOf(x.getContentDescription())));
         if (v != null) {
             while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-            v.performClick();
-            return;
+            return v.performClick();
         }
-        View t = find(screen(), x -> link(x, what) != null);
+        View t = find(root, x -> link(x, what) != null);
         if (t != null) link(t, what).onClick(t);
-        else System.out.println("nothing to tap: " + what);
+        return t != null;
     }
 
-    private static ClickableSpan link(View v, String what) {
+    static ClickableSpan link(View v, String what) {
         if (!(v instanceof TextView) || !(((TextView) v).getText() instanceof Spanned)) return null;
         Spanned s = (Spanned) ((TextView) v).getText();
         for (ClickableSpan span : s.getSpans(0, s.length(), ClickableSpan.class))
@@ -203,7 +202,7 @@ public class Device {
         return null;
     }
 
-    private static View find(View v, Predicate<View> p) {
+    static View find(View v, Predicate<View> p) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (p.test(v)) return v;
         if (v instanceof ViewGroup)
