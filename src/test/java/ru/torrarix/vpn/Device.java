@@ -75,7 +75,7 @@ public class Device {
                 case "quit": return;
                 case "show": show(); break;
                 case "type": type(arg); break;
-                case "tap": if (!tap(screen(), arg)) System.out.println("nothing to tap: " + arg); break;
+                case "tap": if (!tap(screen(activity.get()), arg)) System.out.println("nothing to tap: " + arg); break;
                 case "clip":
                     ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE))
                             .setPrimaryClip(ClipData.newPlainText("clip", arg));
@@ -98,7 +98,7 @@ public class Device {
 
     private static Context app() { return RuntimeEnvironment.getApplication(); }
 
-    private Dialog dialog() {
+    static Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d : null;
     }
@@ -106,7 +106,7 @@ public class Device {
     /** The device's part between commands. */
     private void settle() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity sa = shadowOf((Activity) activity.get());
+        ShadowActivity sa = shadowOf(activity.get());
         // The system's VPN consent, answered as granted.
         for (ShadowActivity.IntentForResult r; (r = sa.getNextStartedActivityForResult()) != null; ) {
             if (r.requestCode < 0 || PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r.intent.getAction())) continue;
@@ -141,9 +141,10 @@ public class Device {
         }
     }
 
-    private View screen() {
+    /** The open dialog's window, else the activity's. */
+    static View screen(Activity a) {
         Dialog d = dialog();
-        return (d != null ? d.getWindow() : activity.get().getWindow()).getDecorView();
+        return (d != null ? d.getWindow() : a.getWindow()).getDecorView();
     }
 
     private void show() throws Exception {
@@ -176,7 +177,7 @@ public class Device {
     }
 
     private void type(String text) {
-        View e = find(screen(), v -> v instanceof EditText);
+        View e = find(screen(activity.get()), v -> v instanceof EditText);
         if (e == null) System.out.println("no text field");
         else ((EditText) e).setText(text);
     }

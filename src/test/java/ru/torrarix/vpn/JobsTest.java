@@ -55,11 +55,11 @@ public class JobsTest {
     }
 
     private static void type(Activity a, String text) {
-        ((EditText) Device.find(Rig.root(a), v -> v instanceof EditText)).setText(text);
+        ((EditText) Device.find(Device.screen(a), v -> v instanceof EditText)).setText(text);
     }
 
     private static TextView view(Activity a, String text) {
-        return (TextView) Device.find(Rig.root(a), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
+        return (TextView) Device.find(Device.screen(a), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
     }
 
     @Test public void firstLaunchShowsKeyScreen() {

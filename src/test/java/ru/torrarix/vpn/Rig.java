@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,7 +20,6 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.SubServer;
 
@@ -57,21 +55,16 @@ final class Rig {
         assertTrue(ok.getAsBoolean());
     }
 
-    static View root(Activity a) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return (d != null && d.isShowing() ? d.getWindow() : a.getWindow()).getDecorView();
-    }
-
     /** What the screen (or the open dialog) shows. */
     static String screen(Activity a) {
         shadowOf(Looper.getMainLooper()).idle();
         StringBuilder sb = new StringBuilder();
-        Device.texts(root(a), sb);
+        Device.texts(Device.screen(a), sb);
         return sb.toString();
     }
 
     static void tap(Activity a, String what) {
-        assertTrue(what, Device.tap(root(a), what));
+        assertTrue(what, Device.tap(Device.screen(a), what));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
