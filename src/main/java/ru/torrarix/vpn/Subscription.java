@@ -170,8 +170,9 @@ public final class Subscription {
             sv.label = lab;
         }
         // The first server with a label keeps it. A later equal one gets the number of matches
-        // plus one, e.g. the second "DE" becomes "DE2".
-        for (int i = 0; i < servers.size(); i++) {
+        // plus one, e.g. the second "DE" becomes "DE2". Going from the end, the earlier labels
+        // are counted before any of them is numbered.
+        for (int i = servers.size() - 1; i >= 0; i--) {
             int same = 1;
             for (int j = 0; j < i; j++) if (servers.get(j).label.equals(servers.get(i).label)) same++;
             if (same > 1) servers.get(i).label += same;

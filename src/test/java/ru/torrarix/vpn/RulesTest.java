@@ -88,10 +88,11 @@ public class RulesTest {
     @Test public void serverNamesGiveCodesAndLabels() {
         Subscription s = new Subscription();
         s.parseBody("vless://u@a:1#🇩🇪 Берлин Reality - VLESS\nvless://u@b#Финляндия CDN\n"
-                + "vless://u@c:3#🇩🇪 Германия\nvless://u@d:4#🇩🇪 Игровой\nvless://u@e:5#🇩🇪 Германия\nvless://u@f:6");
+                + "vless://u@c:3#🇩🇪 Германия\nvless://u@d:4#🇩🇪 Игровой\nvless://u@e:5#🇩🇪 Германия\nvless://u@f:6\n"
+                + "vless://u@g:7#🇩🇪 Германия");
         List<String> labels = new ArrayList<>();
         for (Subscription.Server sv : s.servers) labels.add(sv.label);
-        assertEquals("[DE·R, FI·CDN, DE, DE·GAME, DE2, SRV]", labels.toString());
+        assertEquals("[DE·R, FI·CDN, DE, DE·GAME, DE2, SRV, DE3]", labels.toString());
         Subscription.Server first = s.servers.get(0);
         assertEquals("🇩🇪 Берлин Reality", first.name);
         assertEquals("Берлин Reality", first.country);
