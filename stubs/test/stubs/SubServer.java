@@ -62,7 +62,7 @@ public final class SubServer {
                 sub.getOrDefault("link", "").getBytes(StandardCharsets.UTF_8)));
     }
 
-    private static void send(HttpExchange ex, int code, String body) throws IOException {
+    public static void send(HttpExchange ex, int code, String body) throws IOException {
         byte[] b = body.getBytes(StandardCharsets.UTF_8);
         ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
         try (OutputStream out = ex.getResponseBody()) { out.write(b); }

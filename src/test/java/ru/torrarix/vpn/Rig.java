@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,10 +37,7 @@ final class Rig {
         server = SubServer.start(URI.create(System.getProperty("plazmo.base")).getPort(), Paths.get("stubs/subs.txt"));
         server.createContext("/sub/raw-", ex -> {
             headers.forEach(ex.getResponseHeaders()::add);
-            byte[] b = body.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
+            SubServer.send(ex, code, body);
         });
     }
 
