@@ -132,8 +132,10 @@ public class JobsTest {
         ShadowActivity.IntentForResult consent = sa.getNextStartedActivityForResult();
         sa.receiveResult(consent.intent, Activity.RESULT_OK, null);
         ServiceController<PlazmoVpnService> svc = Rig.service();
-        Rig.deliver(svc);
-        assertTrue(screen(a).contains("Подключаюсь…"));
+        synchronized (svc.get()) { // the connecting thread waits until this is seen
+            Rig.deliver(svc);
+            assertTrue(screen(a).contains("Подключаюсь…"));
+        }
         await(() -> screen(a).contains("Подключено. Весь трафик идёт через DE·R."));
         tap(a, "FI");
         Rig.deliver(svc);

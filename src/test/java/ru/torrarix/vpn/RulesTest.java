@@ -168,8 +168,10 @@ public class RulesTest {
         assertTrue(shadowOf(svc.get()).isForegroundStopped());
         assertTrue(shadowOf(svc.get()).isStoppedBySelf());
         svc = Rig.service();
-        start(svc, 0);
-        svc.get().onStartCommand(new Intent("ru.torrarix.vpn.STOP"), 0, 2);
+        synchronized (svc.get()) { // the connecting thread can't finish before the STOP
+            start(svc, 0);
+            svc.get().onStartCommand(new Intent("ru.torrarix.vpn.STOP"), 0, 2);
+        }
         Thread.sleep(500);
         assertEquals(PlazmoVpnService.State.IDLE, PlazmoVpnService.state());
         assertFalse(AppLog.dump().contains("Подключено через DE·R"));
