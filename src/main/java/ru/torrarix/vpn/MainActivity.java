@@ -128,8 +128,9 @@ public class MainActivity extends Activity implements PlazmoVpnService.Listener 
         return t;
     }
     private LinearLayout.LayoutParams lp(int top){
-        // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = top; return p;
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        p.topMargin = top; return p;
     }
     private GradientDrawable round(int fill, int stroke, float rdp) {
         GradientDrawable g = new GradientDrawable();
@@ -234,12 +235,14 @@ public class MainActivity extends Activity implements PlazmoVpnService.Listener 
         verBtn.addView(version);
         verBtn.setPadding(0, dp(10), dp(10), dp(10));
         verBtn.setOnClickListener(v -> showSettings());
-        foot.addView(verBtn, new FrameLayout.LayoutParams(-2, -2, Gravity.START));
+        foot.addView(verBtn, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.START));
 
         TextView log = text(BLUE, 13); log.setText("Журнал");
         log.setPadding(dp(10), dp(10), 0, dp(10));
         log.setOnClickListener(v -> showLog());
-        foot.addView(log, new FrameLayout.LayoutParams(-2, -2, Gravity.END));
+        foot.addView(log, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.END));
         col.addView(foot, lp(dp(12)));
 
         // Системные полосы (статус-бар сверху, навигация снизу) — фон тянется за баром,
@@ -272,7 +275,7 @@ public class MainActivity extends Activity implements PlazmoVpnService.Listener 
         logo.setColors(BTN, 0xFFFFFFFF);
         col.addView(logo, new LinearLayout.LayoutParams(dp(76), dp(76)));
 
-        TextView hi = text(WHITE, 20); hi.setTypeface(mono, android.graphics.Typeface.BOLD);
+        TextView hi = text(WHITE, 20); hi.setTypeface(mono, Typeface.BOLD);
         hi.setText("Добро пожаловать в PlazmoVPN");
         col.addView(hi, lp(dp(22)));
 
@@ -319,7 +322,8 @@ public class MainActivity extends Activity implements PlazmoVpnService.Listener 
             CharSequence s = cb.getPrimaryClip().getItemAt(0).coerceToText(this);
             if (s != null) input.setText(s.toString().trim());
         });
-        col.addView(paste, new LinearLayout.LayoutParams(-2, -2));
+        col.addView(paste, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         View spacer = new View(this);
         col.addView(spacer, new LinearLayout.LayoutParams(1, 0, 1));

@@ -103,7 +103,7 @@ public final class Subscription {
         String head = r.header("profile-title");
         if (head != null)
             s.title = head.startsWith("base64:")
-                    ? new String(Base64.decode(head.substring(7), 0), UTF8) : head;
+                    ? new String(Base64.decode(head.substring(7), Base64.DEFAULT), UTF8) : head;
         String cd = r.header("content-disposition");
         if (cd != null && cd.contains("filename="))
             s.user = cd.substring(cd.indexOf("filename=") + 9).replace("\"", "").trim();
@@ -152,7 +152,7 @@ public final class Subscription {
         body = body.trim();
         // A body without "://" is taken as Base64. If decoding fails, the text is kept as it is.
         if (!body.contains("://")) {
-            try { body = new String(Base64.decode(body, 0), UTF8); } catch (Exception ig) {}
+            try { body = new String(Base64.decode(body, Base64.DEFAULT), UTF8); } catch (Exception ig) {}
         }
         for (String line : body.split("\\r?\\n")) {
             line = line.trim();
