@@ -279,10 +279,10 @@ public class MainActivity extends Activity implements PlazmoVpnService.Listener 
         hi.setText("Добро пожаловать в PlazmoVPN");
         col.addView(hi, lp(dp(22)));
 
-        TextView sub = text(GRAY, 15);
-        sub.setText("Введи свой ключ доступа. Он привяжется к этому устройству "
+        TextView subtitle = text(GRAY, 15);
+        subtitle.setText("Введи свой ключ доступа. Он привяжется к этому устройству "
             + "и останется, пока приложение не удалят.");
-        col.addView(sub, lp(dp(12)));
+        col.addView(subtitle, lp(dp(12)));
 
         // Поле ввода + кнопка «Вставить».
         col.addView(label("Ключ:"), lp(dp(24)));
